@@ -136,17 +136,10 @@ public class ServerSwitcher extends JavaPlugin implements PluginMessageListener,
             // The reply repeats its subchannel name first, and the payload follows it.
             String subchannel = msgin.readUTF();
             if (subchannel.equalsIgnoreCase("GetServer")) {
-                // Only the first reply is kept; later GetServer replies, including those triggered
-                // by reset, are ignored once the name is set.
-                if (thisServer == null) {
-                    thisServer = msgin.readUTF();
-                }
+                thisServer = msgin.readUTF();
             }
             if (subchannel.equalsIgnoreCase("GetServers")) {
-                // Same rule as above: the list stored first stays until the plugin restarts.
-                if (otherServers == null) {
-                    otherServers = msgin.readUTF();
-                }
+                otherServers = msgin.readUTF();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -67,4 +67,22 @@ public class ServerSwitcherTest {
         }, null, "ss", new String[] {"survival"});
         assertEquals("You need to be a player to run this command!", console.toString());
     }
+
+    @Test
+    public void resetTakesTheProxysNewList() throws Exception {
+        StandInServer server = new StandInServer("lobby", "lobby, survival");
+        Player player = server.join("player", "serverswitcher.switch", "serverswitcher.reset");
+        Player guest = server.join("guest", "serverswitcher.switch");
+        server.tick(20);
+        server.servers = "lobby, survival, creative";
+        server.chat(guest, "/ss reset");
+        server.chat(player, "/ss creative");
+        server.chat(player, "/ss reset");
+        server.chat(player, "/ss creative");
+        assertEquals(Arrays.asList("guest: §aYou don't have permission to use this command!",
+                "player: §cThe specified server does not exist",
+                "player: §aSuccesfully reloaded server list!",
+                "player: §eYou have been connected to the §ccreative §eserver!",
+                "player -> creative"), server.log);
+    }
 }
