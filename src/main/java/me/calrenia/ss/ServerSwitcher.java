@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -92,7 +93,7 @@ public class ServerSwitcher extends JavaPlugin implements PluginMessageListener,
                     /*
                      * We make sure that the server exists and that it is a different one to the one we're at
                      */
-                    if (otherServers != null && otherServers.contains(args[0])) {
+                    if (otherServers != null && Arrays.asList(otherServers.split(", ")).contains(args[0])) {
                         if (!args[0].equalsIgnoreCase(thisServer)) {
                             sender.sendMessage("§eYou have been connected to the §c" + args[0] + " §eserver!");
                             ByteArrayOutputStream byteoutb = new ByteArrayOutputStream();

@@ -46,7 +46,7 @@ public class ServerSwitcherTest {
         server.tick(20);
         server.chat(player, "/server survival");
         server.chat(player, "/server lobby");
-        server.chat(player, "/server nether");
+        server.chat(player, "/server surv");
         server.chat(guest, "/server survival");
         server.chat(player, "/serverlist");
         assertEquals(Arrays.asList("player: §eYou have been connected to the §csurvival §eserver!",
